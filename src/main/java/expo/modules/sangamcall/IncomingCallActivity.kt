@@ -107,6 +107,8 @@ class IncomingCallActivity : Activity() {
 
   private fun accept() {
     val c = call ?: return
+    // The CALL_ENDED that stop sends would otherwise close this screen under the unlock prompt.
+    runCatching { unregisterReceiver(ended) }
     // Ringing stops before any unlock prompt, so it doesn't keep sounding while the user unlocks.
     IncomingCall.stop(this, c.callId)
 
