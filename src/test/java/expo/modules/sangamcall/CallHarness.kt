@@ -28,6 +28,8 @@ import org.robolectric.shadows.util.DataSource
 abstract class CallHarness {
   val app = RuntimeEnvironment.getApplication()
   val players = mutableListOf<ShadowMediaPlayer>()
+  /** The app's JS, calling the module through Expo with the application context attached. */
+  val js = SangamCallModule().apply { appContext.reactContext = app }
   val classic: Uri get() = Uri.parse("android.resource://${app.packageName}/${app.resources.getIdentifier("sangam_ring", "raw", app.packageName)}")
 
   @Before fun host() {

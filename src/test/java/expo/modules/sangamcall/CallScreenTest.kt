@@ -47,7 +47,6 @@ class CallScreenTest : CallHarness() {
     val open = answer("Accept")
     assertEquals("accept", open.getStringExtra("action"))
     assertEquals("c1", open.getStringExtra("callId"))
-    val js = SangamCallModule().apply { appContext.reactContext = app }
     assertFalse(js.call("claimCallLink", "chat-other", "ada de souza", "voice") as Boolean)
     assertTrue(js.call("claimCallLink", "chat-c1", "ada de souza", "voice") as Boolean)
     assertFalse(js.call("claimCallLink", "chat-c1", "ada de souza", "voice") as Boolean)

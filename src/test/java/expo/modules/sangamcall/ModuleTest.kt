@@ -16,10 +16,8 @@ import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** The app's JS calling the module through Expo, with the application context attached. */
+/** The module's functions, called as the app's JS calls them. */
 class ModuleTest : CallHarness() {
-  private val js = SangamCallModule().apply { appContext.reactContext = app }
-
   @Test fun ongoingCallStartsInTheForegroundAndStops() {
     js.call("startOngoingCall", "Team sync")
     val started = shadowOf(app).nextStartedService

@@ -8,8 +8,6 @@ import org.junit.Test
 import java.io.File
 
 class RingSoundTest : CallHarness() {
-  private val js = SangamCallModule().apply { appContext.reactContext = app }
-
   @Test fun customSoundIsCopiedInAndRingsAtItsVolume() {
     val picked = File(app.cacheDir, "picked.mp3").apply { writeText("tone") }
     js.call("setRingSound", "custom", "file://${picked.path}", 60)
