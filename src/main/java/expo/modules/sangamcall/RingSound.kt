@@ -23,14 +23,14 @@ object RingSound {
    */
   private var player: MediaPlayer? = null
   private val handler = Handler(Looper.getMainLooper())
+  private val timeout = Runnable { stopNow() }
 
   /** Persist the mode + volume (a local file path is passed when custom). */
   fun save(ctx: Context, mode: String, path: String?, volume: Int) {
+    // A copy that fails throws to the caller, and the saved mode and volume stay as they were.
     if (path != null) {
-      runCatching {
-        val src = File(path.removePrefix("file://"))
-        src.copyTo(File(ctx.filesDir, FILE), overwrite = true)
-      }
+      val src = File(path.removePrefix("file://"))
+      src.copyTo(File(ctx.filesDir, FILE), overwrite = true)
     }
     ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
       .putString("mode", mode)
@@ -82,15 +82,15 @@ object RingSound {
       }
 
       // Don't ring forever if never answered.
-      handler.postDelayed({ stopNow() }, 40_000)
+      handler.postDelayed(timeout, 40_000)
     }
   }
 
   fun stop() { handler.post { stopNow() } }
 
   private fun stopNow() {
-    // With null, this clears the timeout and also any start or stop still queued on this handler.
-    handler.removeCallbacksAndMessages(null)
+    // Clears only the timeout: a start or stop still queued runs after this, in the order posted.
+    handler.removeCallbacks(timeout)
     player?.let {
       // stop() throws in some player states; release still has to run.
       runCatching { it.stop() }

@@ -2,11 +2,14 @@ package expo.modules.sangamcall
 
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Notification
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MessagingTest : CallHarness() {
@@ -42,5 +45,11 @@ class MessagingTest : CallHarness() {
     assertTrue(notifications().isEmpty())
     assertNull(playing())
     assertTrue(otherEnd.received.isEmpty() && end.received.isEmpty())
+
+    // A call that ends before its ringtone got to start does not ring.
+    val service = Robolectric.buildService(SangamMessagingService::class.java).create().get()
+    listOf("call", "call-end").forEach { service.onMessageReceived(RemoteMessage(Bundle().apply { putString("kind", it); putString("callId", "c3"); putString("chatId", "chat-c3") })) }
+    idle()
+    assertNull(playing())
   }
 }
