@@ -46,7 +46,8 @@ class MessagingTest : CallHarness() {
     assertNull(playing())
     assertTrue(otherEnd.received.isEmpty() && end.received.isEmpty())
 
-    // A call that ends before its ringtone got to start does not ring.
+    // A call that ends before its ringtone got to start does not ring. One service takes both
+    // pushes, as building another (push) would run the looper between them.
     val service = Robolectric.buildService(SangamMessagingService::class.java).create().get()
     listOf("call", "call-end").forEach { service.onMessageReceived(RemoteMessage(Bundle().apply { putString("kind", it); putString("callId", "c3"); putString("chatId", "chat-c3") })) }
     idle()
