@@ -17,16 +17,16 @@ class SangamCallModule : Module() {
       appContext.reactContext?.let { IncomingCall.stop(it, callId) }
     }
 
-    Function("startOngoingCall") { chatId: String ->
-      appContext.reactContext?.let { OngoingCallService.start(it, chatId) }
+    Function("startOngoingCall") { title: String ->
+      appContext.reactContext?.let { OngoingCallService.start(it, title) }
     }
 
     Function("stopOngoingCall") {
       appContext.reactContext?.let { OngoingCallService.stop(it) }
     }
 
-    Function("setRingSound") { callId: String, uri: String?, maxDurationSec: Int ->
-      appContext.reactContext?.let { RingSound.save(it, callId, uri, maxDurationSec) }
+    Function("setRingSound") { mode: String, uri: String?, volume: Int ->
+      appContext.reactContext?.let { RingSound.save(it, mode, uri, volume) }
     }
 
     // Returns whether IncomingCall accepted the link.
