@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -41,7 +43,7 @@ class SangamCallModule : Module() {
     // Fire a test incoming call after a 5-second delay.
     Function("testRing") { workspace: String ->
       appContext.reactContext?.let { ctx ->
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
           val call = IncomingCall.Call(
             "test",
             "test",
