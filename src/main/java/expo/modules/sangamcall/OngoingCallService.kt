@@ -60,7 +60,7 @@ class OngoingCallService : Service() {
     try {
       // If the system refuses to start the foreground service, stop rather
       // than crash.
-      val type = if (Build.VERSION.SDK_INT >= 30) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
+      val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
       ServiceCompat.startForeground(this, ID, notification, type)
     } catch (e: Exception) {
       stopSelf()
