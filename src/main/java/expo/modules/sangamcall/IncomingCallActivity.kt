@@ -70,8 +70,8 @@ class IncomingCallActivity : Activity() {
       // Returns before the layout is set and before the 40-second timeout is posted, so this
       // screen never shows its buttons.
       accept()
-        return
-      }
+      return
+    }
 
     setContentView(layout(parsed))
 
