@@ -42,7 +42,6 @@ class IncomingCallActivity : Activity() {
     override fun onReceive(context: Context, intent: Intent) {
       // Finish when this call ends, or when the broadcast names no call.
       val ending = intent.getStringExtra("callId")
-      // A broadcast without a callId closes whichever call screen is open.
       if (ending == null || ending == call?.callId) finish()
     }
   }
