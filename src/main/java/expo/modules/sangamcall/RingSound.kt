@@ -53,7 +53,6 @@ object RingSound {
 
       if (mode == "silent" || volume <= 0f) return@post
 
-      // Respect silent/vibrate.
       val am = ctx.getSystemService(AudioManager::class.java)
       // Silent and vibrate skip playback. A missing AudioManager counts as normal.
       if (am != null && am.ringerMode != AudioManager.RINGER_MODE_NORMAL) return@post
