@@ -1,5 +1,6 @@
 package expo.modules.sangamcall
 
+import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Notification
 import android.app.NotificationManager
@@ -47,7 +48,7 @@ abstract class CallHarness {
 
   fun media(uri: Uri) = ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(100_000, 0))
 
-  fun importance(value: Int) = shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setProcesses(
+  fun importance(value: Int) = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
     listOf(RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply { importance = value }),
   )
 

@@ -2,6 +2,7 @@ package expo.modules.sangamcall
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,7 +20,7 @@ class CallScreenTest : CallHarness() {
       listOf("Sangam voice call", "AD", "ada de souza", "Acme", "Decline", "Accept"),
       texts(screen.window.decorView),
     )
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
     assertTrue(screen.isFinishing)
   }
 
