@@ -59,10 +59,12 @@ abstract class CallHarness {
 
   fun notifications(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+  fun message(vararg data: Pair<String, String>) = RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } })
+
   /** Android delivering an FCM data push. */
   fun push(vararg data: Pair<String, String>): SangamMessagingService {
     val service = Robolectric.buildService(SangamMessagingService::class.java).create().get()
-    service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
+    service.onMessageReceived(message(*data))
     idle()
     return service
   }

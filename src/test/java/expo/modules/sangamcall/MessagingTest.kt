@@ -2,8 +2,6 @@ package expo.modules.sangamcall
 
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Notification
-import android.os.Bundle
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,7 +47,7 @@ class MessagingTest : CallHarness() {
     // A call that ends before its ringtone got to start does not ring. One service takes both
     // pushes, as building another (push) would run the looper between them.
     val service = Robolectric.buildService(SangamMessagingService::class.java).create().get()
-    listOf("call", "call-end").forEach { service.onMessageReceived(RemoteMessage(Bundle().apply { putString("kind", it); putString("callId", "c3"); putString("chatId", "chat-c3") })) }
+    listOf("call", "call-end").forEach { service.onMessageReceived(message("kind" to it, "callId" to "c3", "chatId" to "chat-c3")) }
     idle()
     assertNull(playing())
   }
